@@ -1351,6 +1351,9 @@ class Cslider {
           spos = constrain(nmouseY, ypos, ypos+sheight-linewidth);
           // Vertical sliders are reversed so the top gives smax.
           value = map(spos, ypos, ypos + sheight-linewidth, smax, smin);
+          if (spring == true) {
+            bounce = true;
+          }
         } else {
           spos = PApplet.parseInt(map(constrain(value, smin, smax), smax, smin, ypos, ypos +sheight-linewidth));
           if (spring == true) {
