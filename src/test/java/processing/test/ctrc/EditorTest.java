@@ -34,10 +34,14 @@ public class EditorTest {
 
   // the bottom bar of setup(): slider, stick, button and switch icons, then bin, spring, colour,
   // letter; the side menu: save, load, new, play
-  void icon(int index) {
+  float iconX(int index) {
     float[] x = {w / 20, w * 3 / 20, w * 5 / 20, w * 7 / 20, w * 5.16f / 10, w * 6.16f / 10,
         w * 7.16f / 10, w * 8.16f / 10};
-    sketch.tap(x[index], h * 15 / 16);
+    return x[index];
+  }
+
+  void icon(int index) {
+    sketch.tap(iconX(index), h * 15 / 16);
   }
 
   void menu(int row) {
@@ -54,8 +58,7 @@ public class EditorTest {
 
   /** Presses an icon of the bottom bar and drags the new block to (x, y). */
   void add(int icon, float x, float y) {
-    float[] iconX = {w / 20, w * 3 / 20, w * 5 / 20, w * 7 / 20};
-    sketch.touch(MotionEvent.ACTION_DOWN, iconX[icon], h * 15 / 16);
+    sketch.touch(MotionEvent.ACTION_DOWN, iconX(icon), h * 15 / 16);
     sketch.touch(MotionEvent.ACTION_MOVE, x, y);
     sketch.touch(MotionEvent.ACTION_UP, x, y);
   }
