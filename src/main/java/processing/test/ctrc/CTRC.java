@@ -737,8 +737,8 @@ public void springSet() {
     focus = -1;
   } else if (accB.released) {
     mode = 'e';
-    // A slider stores its single spring in springX whichever lock was used.
-    if (blocks[focus].typ == 's' && (lockX.on || lockY.on)) {
+    // A slider stores its single spring in springX from the lock that is shown.
+    if (blocks[focus].typ == 's' && (blocks[focus].swidth > blocks[focus].sheight ? lockX.on : lockY.on)) {
       blocks[focus].springX = true;
     } else {
       blocks[focus].springX = false;
@@ -982,10 +982,10 @@ public void drawEditor() {
     editk.value = map(blocks[focus].let, 65, 90, 0, 999);
   }
   // Only sliders and sticks have springs; the locks are preloaded so the dialog shows the stored
-  // settings.
+  // settings (a slider's single spring is in springX).
   if (springB.released && focus >= 0 &&( blocks[focus].typ == 's' || blocks[focus].typ == 'j')) {
     lockX.on = blocks[focus].springX;
-    lockY.on = blocks[focus].springY;
+    lockY.on = blocks[focus].typ == 's' ? blocks[focus].springX : blocks[focus].springY;
     editkey.display();
     mode = 'g';
   }

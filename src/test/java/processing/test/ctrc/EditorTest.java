@@ -195,6 +195,13 @@ public class EditorTest {
     sketch.tap(w * 12 / 20 + 16, h / 2 - w / 16 + 16);
     ok();
     assertTrue(app.blocks[1].springX);
+    // reopened, the tall slider's shown lock is on; switching it off takes the spring away
+    sketch.tap(400, 200);
+    icon(5);
+    assertTrue(app.lockY.on);
+    sketch.tap(w * 12 / 20 + 16, h / 2 - w / 16 + 16);
+    ok();
+    assertFalse(app.blocks[1].springX);
 
     add(2, 550, 100);
     icon(5);
