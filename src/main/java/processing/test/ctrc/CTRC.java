@@ -1039,14 +1039,14 @@ public void keyPressed() {
       blocks[0].enabled = false;
     } else if (keyCode == DOWN) {
       // ignored
-    } else if (keyCode == 22) {//right
+    } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
       mode = 'm';
-    } else if (keyCode == 21) {//left
+    } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
       mode = 'e';
-    } else if (keyCode == 4) {//back
+    } else if (keyCode == KeyEvent.KEYCODE_BACK) {
       // Clearing keyCode stops the back key from being handled further here.
       keyCode = 0;
-    } else if (keyCode == 82) {//menu
+    } else if (keyCode == KeyEvent.KEYCODE_MENU) {
       if (mode == 'e') {
         mode = 'm';
       } else if (mode == 'm') {
@@ -1067,9 +1067,8 @@ public boolean surfaceKeyUp(int code, KeyEvent event)
 } 
 
 public boolean surfaceKeyDown(int keyCode, KeyEvent event) {
-  // Key code 4 is Android's back key; it switches between editor and play mode. Returning false
-  // lets the event continue.
-  if (event.getKeyCode() == 4) {
+  // The back key switches between editor and play mode. Returning false lets the event continue.
+  if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
     if (mode == 'e') {
       mode = 'm';
     } else if (mode == 'm') {
@@ -1213,7 +1212,7 @@ class Cbutton {
   
   public void display() {
     if (enabled) {
-      rectMode(0);
+      rectMode(CORNER);
 
       // active() runs up to three times per frame and increments active[id] each time, so the
       // three calls can return different results.
@@ -1319,7 +1318,7 @@ class Cslider {
 
   public void display() {
     strokeWeight(linewidth);
-    rectMode(0);
+    rectMode(CORNER);
     stroke(r, g, b);
     fill(r, g, b);
     if (enabled) {
@@ -1459,7 +1458,7 @@ class Cstick {
 
     strokeCap(SQUARE);
     strokeWeight(linewidth);
-    rectMode(0);
+    rectMode(CORNER);
     stroke(r, g, b);
     fill(r, g, b);
     if (enabled) {
@@ -1561,7 +1560,7 @@ class Cswitch {
   public void display() {
     if (enabled) {
       noSmooth();
-      rectMode(0);
+      rectMode(CORNER);
       // The switch toggles once per press: released is set only while its pointer is up and
       // cleared by the toggle.
       if (press[id] == false)  released = true;
@@ -1685,7 +1684,7 @@ class block {
  public void display() { 
     if (enabled) {
       strokeWeight(linewidth);
-      rectMode(0);
+      rectMode(CORNER);
       stroke(r, g, b);
       noFill();
       if (active()) {
