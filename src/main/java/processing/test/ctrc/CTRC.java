@@ -16,14 +16,14 @@ import processing.core.PShape;
 
 public class CTRC extends PApplet {
 
-int TouchEvents;
+int pointerCount;
 
 KetaiBluetooth bt;
 
 // set up some variables
 boolean bReleased = true;  // is the mouse released?
 boolean isConfiguring = true; // is the Bluetooth device being configured.
-boolean conncetion = false;  // bluetooth is connected
+boolean connection = false;  // bluetooth is connected
 String binfo = "";         // info about bluetooth
 KetaiList klist;           // a list of bluetooth devices
 ArrayList devicesDiscovered = new ArrayList(); // get devices
@@ -601,10 +601,10 @@ public void resetLayout(String path) {
   focus = -1;
 }
 
-public void insertScale(PShape shape, float scron) {
+public void insertScale(PShape shape, float factor) {
   pushMatrix();
   smooth();
-  scale(scron);
+  scale(factor);
   shape(shape);
   popMatrix();
   noSmooth();
@@ -1086,8 +1086,8 @@ public boolean surfaceKeyDown(int keyCode, KeyEvent event) {
 //////////////////////////////////////////////////////////////////
 
 public boolean surfaceTouchEvent(MotionEvent event) {
-  TouchEvents = event.getPointerCount();
-  for (int i = 0; i < TouchEvents; i++)
+  pointerCount = event.getPointerCount();
+  for (int i = 0; i < pointerCount; i++)
   {
     int pointerID = event.getPointerId(i);
     // xTouch, yTouch and press have 10 entries, so a pointer ID of 10 or more throws an index
@@ -1154,12 +1154,12 @@ class Cbutton {
   boolean priority;
 
 
-  Cbutton(int x01, int y01, int xwidth, int wheight) {
+  Cbutton(int x, int y, int w, int h) {
 
-    ypos = y01;
-    xpos = x01;
-    swidth = xwidth;
-    sheight = wheight;
+    ypos = y;
+    xpos = x;
+    swidth = w;
+    sheight = h;
     r = b = g = 100;
 
     locked = false;
@@ -1269,12 +1269,12 @@ class Cslider {
   /**
    * smin..smax is 0..999; play mode and the editors depend on three-digit values in this range.
    */
-  Cslider(int x01, int y01, int xwidth, int wheight) {
-    ypos = y01;
-    xpos = x01;
-    swidth = xwidth;
-    sheight = wheight;
-    spos = x01;
+  Cslider(int x, int y, int w, int h) {
+    ypos = y;
+    xpos = x;
+    swidth = w;
+    sheight = h;
+    spos = x;
     smin = 0;
     smax = 999;
     r = b = g = 100;
@@ -1401,13 +1401,13 @@ class Cstick {
 
 
   
-  Cstick(int x01, int y01, int xwidth, int wheight) {
-    ypos = y01;
-    xpos = x01;
-    swidth = xwidth;
-    sheight = wheight;
-    sxpos = x01;
-    sypos = y01;
+  Cstick(int x, int y, int w, int h) {
+    ypos = y;
+    xpos = x;
+    swidth = w;
+    sheight = h;
+    sxpos = x;
+    sypos = y;
     xmin = 0;
     xmax = 999;
     ymin = 0;
@@ -1511,11 +1511,11 @@ class Cswitch {
   boolean priority;
   boolean box;
     
-  Cswitch(int x01, int y01, int xwidth, int wheight) {
-    ypos = y01;
-    xpos = x01;
-    swidth = xwidth;
-    sheight = wheight;
+  Cswitch(int x, int y, int w, int h) {
+    ypos = y;
+    xpos = x;
+    swidth = w;
+    sheight = h;
     r = b = g = 100;
 
     locked = false;
@@ -1629,13 +1629,13 @@ class block {
   int dify;
   boolean priority;
 
-  block(int x01, int y01, int xwidth, int wheight, char style) {
+  block(int x, int y, int w, int h, char style) {
 
     typ = style;
-    ypos = y01;
-    xpos = x01;
-    swidth = xwidth;
-    sheight = wheight;
+    ypos = y;
+    xpos = x;
+    swidth = w;
+    sheight = h;
     let = 'A';
     r = b = g = 100;
 
