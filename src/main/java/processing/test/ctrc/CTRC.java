@@ -1094,8 +1094,6 @@ public boolean surfaceTouchEvent(MotionEvent event) {
     // error.
     xTouch[pointerID] = event.getX(i);
     yTouch[pointerID] = event.getY(i);
-    // The returned size is discarded.
-    event.getSize(i);
   }
 
   // ACTION_DOWN and ACTION_UP carry the first and last pointer, the POINTER_ variants the others,
