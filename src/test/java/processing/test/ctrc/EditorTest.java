@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 to 11 and 14: the editor, worked by touch and keys on the 800x480 test screen. */
+/** The editor, worked by touch and keys on the 800x480 test screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2, 12, 13 and 15: Bluetooth, and play mode reaching the device. */
+/** Bluetooth, and play mode reaching the device. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the launcher starts the sketch. */
+/** The launcher starts the sketch. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
